@@ -104,6 +104,7 @@ public class GuiManager implements Listener {
             Inventory inv = Bukkit.createInventory(null, 54, title + " (第 1/1 页)");
             inv.setItem(22, createItem(Material.PAPER, ChatColor.YELLOW + "暂无传送点"));
             inv.setItem(49, createItem(Material.BARRIER, ChatColor.RED + "返回"));
+            if (isEdit) inv.setItem(48, createItem(Material.EMERALD, ChatColor.GREEN + "创建传送点", ChatColor.GRAY + "创建一个新的传送点"));
             for (int i = 0; i < 54; i++) {
                 if (inv.getItem(i) == null) inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, " "));
             }

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (see README): only the members this project calls.
+package org.bukkit.block;
+
+public interface BlockState {
+
+    boolean update();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API (see README): only the members this project calls.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.command.CommandSender;
+
+public interface Entity extends CommandSender {
+
+    UUID getUniqueId();
+
+    Location getLocation();
+
+    boolean teleport(Location location);
+}

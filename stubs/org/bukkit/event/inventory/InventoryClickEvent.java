@@ -1,0 +1,35 @@
+// Stand-in for the Bukkit API (see README): only the members this project calls.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryClickEvent extends Event {
+
+    private final InventoryView view;
+    private final int slot;
+    private boolean cancelled;
+
+    public InventoryClickEvent(InventoryView view, int slot) {
+        this.view = view;
+        this.slot = slot;
+    }
+
+    public InventoryView getView() {
+        return view;
+    }
+
+    public HumanEntity getWhoClicked() {
+        return view.getPlayer();
+    }
+
+    public ItemStack getCurrentItem() {
+        return view.getItem(slot);
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
