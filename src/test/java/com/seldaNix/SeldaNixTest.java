@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,8 +48,11 @@ class SeldaNixTest {
     }
 
     private String where(String player) {
-        return server.player(player).getLocation().getX() + " " + server.player(player).getLocation().getY() + " "
-                + server.player(player).getLocation().getZ();
+        return coordinates(server.player(player).getLocation());
+    }
+
+    private static String coordinates(Location location) {
+        return location.getX() + " " + location.getY() + " " + location.getZ();
     }
 
     // ==================== 每个功能一个测试 ====================
@@ -102,7 +106,7 @@ class SeldaNixTest {
         assertTrue(out.contains("0 OAK_DOOR 推荐: OAK_DOOR"), out);
         assertTrue(out.contains("[Alice] 传送点 my_home 创建成功！"), out);
         WarpPoint point = plugin.getWarpManager().getWarp("my_home");
-        assertEquals("3.0 65.0 -7.0", point.getLocation().getX() + " " + point.getLocation().getY() + " " + point.getLocation().getZ());
+        assertEquals("3.0 65.0 -7.0", coordinates(point.getLocation()));
         assertEquals(Material.OAK_DOOR, point.getIcon());
         assertFalse(point.isPublic());
         assertTrue(run("Alice /seldanix", "click Alice 15").contains("10 OAK_DOOR my_home"));
