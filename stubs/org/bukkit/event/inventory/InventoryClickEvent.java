@@ -10,7 +10,6 @@ public class InventoryClickEvent extends Event {
 
     private final InventoryView view;
     private final int slot;
-    private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int slot) {
         this.view = view;
@@ -29,7 +28,7 @@ public class InventoryClickEvent extends Event {
         return view.getItem(slot);
     }
 
+    // nothing reads it back: a stand-in click moves no item that could be undone
     public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
