@@ -229,7 +229,7 @@ public class GuiManager implements Listener {
             DeathPoint dp = points.get(i);
             ItemStack item = createItem(Material.SKELETON_SKULL,
                     ChatColor.RED + "死亡点 " + (i + 1),
-                    ChatColor.GRAY + "世界: " + ChatColor.WHITE + dp.getLocation().getWorld().getName(),
+                    ChatColor.GRAY + "世界: " + ChatColor.WHITE + (dp.getLocation().getWorld() == null ? "未加载" : dp.getLocation().getWorld().getName()),
                     ChatColor.GRAY + "坐标: " + ChatColor.WHITE + dp.getLocation().getBlockX() + ", "
                             + dp.getLocation().getBlockY() + ", " + dp.getLocation().getBlockZ(),
                     ChatColor.GRAY + "时间: " + ChatColor.WHITE + sdf.format(new Date(dp.getTime())),
@@ -264,6 +264,7 @@ public class GuiManager implements Listener {
         StringBuilder sb = new StringBuilder();
         for (String line : lines) {
             String clean = ChatColor.stripColor(line);
+            if (clean.equals("----------------") || clean.equals("输入名称") || clean.equals("修改名称") || clean.equals("最多32个字符")) continue; // 未清除的提示行
             if (!clean.isEmpty()) sb.append(clean);
         }
         String fullName = sb.toString().replaceAll("\\s+", "");
@@ -430,7 +431,7 @@ public class GuiManager implements Listener {
                     startCreation(player);
                     return;
                 }
-                if (clicked.getType() == Material.REDSTONE_BLOCK) {
+                if (clicked.getType() == Material.REDSTONE_BLOCK && event.getRawSlot() == 50) {
                     startDeletion(player, 0);
                     return;
                 }
@@ -536,7 +537,7 @@ public class GuiManager implements Listener {
                 }
                 Location loc = pendingCreateLocation.remove(player.getUniqueId());
                 if (loc == null) loc = player.getLocation();
-                boolean success = warpManager.createWarp(player, session.name, session.isPublic, session.icon);
+                boolean success = warpManager.createWarp(player, session.name, session.isPublic, session.icon, loc);
                 if (success) {
                     player.sendMessage(ChatColor.GREEN + "传送点 " + session.name + " 创建成功！");
                 } else {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -24,6 +25,7 @@ public class WarpManager {
     private final File dataFile;
     private final List<WarpPoint> warps = new ArrayList<>(); // 按创建顺序
     private final Map<UUID, List<DeathPoint>> deaths = new HashMap<>(); // 最新的在前
+    private final Map<Location, String> unloadedWorlds = new IdentityHashMap<>(); // 读取时未加载的世界，保存时写回其名称
 
     public WarpManager(SeldaNix plugin) {
         this.plugin = plugin;
@@ -55,9 +57,9 @@ public class WarpManager {
         return getWarp(name) != null;
     }
 
-    public boolean createWarp(Player player, String name, boolean isPublic, Material icon) {
+    public boolean createWarp(Player player, String name, boolean isPublic, Material icon, Location location) {
         if (exists(name)) return false;
-        warps.add(new WarpPoint(name, player.getUniqueId(), player.getName(), player.getLocation(),
+        warps.add(new WarpPoint(name, player.getUniqueId(), player.getName(), location,
                 System.currentTimeMillis(), isPublic, icon));
         save();
         return true;
@@ -158,12 +160,14 @@ public class WarpManager {
     }
 
     private Location readLocation(ConfigurationSection section) {
-        return new Location(Bukkit.getWorld(section.getString("world")), section.getDouble("x"), section.getDouble("y"),
+        Location location = new Location(Bukkit.getWorld(section.getString("world")), section.getDouble("x"), section.getDouble("y"),
                 section.getDouble("z"), (float) section.getDouble("yaw"), (float) section.getDouble("pitch"));
+        if (location.getWorld() == null) unloadedWorlds.put(location, section.getString("world"));
+        return location;
     }
 
     private void writeLocation(YamlConfiguration config, String path, Location location) {
-        config.set(path + ".world", location.getWorld().getName());
+        config.set(path + ".world", location.getWorld() == null ? unloadedWorlds.get(location) : location.getWorld().getName());
         config.set(path + ".x", location.getX());
         config.set(path + ".y", location.getY());
         config.set(path + ".z", location.getZ());

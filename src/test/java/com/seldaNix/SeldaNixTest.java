@@ -102,7 +102,7 @@ class SeldaNixTest {
     @Test
     void createWarp() {
         run("join Alice", "move Alice 3 65 -7");
-        String out = create("Alice", "my_home", false);
+        String out = create("Alice", "---------------- my_home 最多32个字符 ----------------", false); // 提示行未清除
         assertTrue(out.contains("0 OAK_DOOR 推荐: OAK_DOOR"), out);
         assertTrue(out.contains("[Alice] 传送点 my_home 创建成功！"), out);
         WarpPoint point = plugin.getWarpManager().getWarp("my_home");
@@ -222,7 +222,8 @@ class SeldaNixTest {
     @Test
     void twentyNineWarpsMakeTwoPages() {
         run("join Alice");
-        for (int i = 1; i <= 29; i++) plugin.getWarpManager().createWarp(server.player("Alice"), "w" + i, true, Material.STONE);
+        Player alice = server.player("Alice");
+        for (int i = 1; i <= 29; i++) plugin.getWarpManager().createWarp(alice, "w" + i, true, Material.STONE, alice.getLocation());
         String out = run("Alice /seldanix", "click Alice 11");
         assertTrue(out.contains("opens 公共传送点 (第 1/2 页)") && out.contains("53 ARROW 下一页"), out);
         out = run("click Alice 53");
@@ -250,10 +251,13 @@ class SeldaNixTest {
         data.getParentFile().mkdirs();
         Files.writeString(data.toPath(), "deaths:\n  " + uuid + ":\n"
                 + "    '0': {time: " + (System.currentTimeMillis() - day) + ", world: world, x: 1, y: 64, z: 1, yaw: 0, pitch: 0}\n"
-                + "    '1': {time: " + (System.currentTimeMillis() - 31 * day) + ", world: world, x: 2, y: 64, z: 2, yaw: 0, pitch: 0}\n");
+                + "    '1': {time: " + (System.currentTimeMillis() - 31 * day) + ", world: world, x: 2, y: 64, z: 2, yaw: 0, pitch: 0}\n"
+                + "    '2': {time: " + (System.currentTimeMillis() - 2 * day) + ", world: world_nether, x: 3, y: 64, z: 3, yaw: 0, pitch: 0}\n");
         start();
         String out = run("join Alice", "Alice /seldanix", "click Alice 17");
         assertTrue(out.contains("10 SKELETON_SKULL 死亡点 1 | 世界: world | 坐标: 1, 64, 1"), out);
-        assertFalse(out.contains("死亡点 2"), out);
+        assertTrue(out.contains("11 SKELETON_SKULL 死亡点 2 | 世界: 未加载 | 坐标: 3, 64, 3"), out);
+        assertFalse(out.contains("死亡点 3"), out);
+        assertTrue(Files.readString(data.toPath()).contains("world: world_nether"));
     }
 }

@@ -24,6 +24,10 @@ public class InventoryClickEvent extends Event {
         return view.getPlayer();
     }
 
+    public int getRawSlot() {
+        return slot;
+    }
+
     public ItemStack getCurrentItem() {
         return view.getItem(slot);
     }
