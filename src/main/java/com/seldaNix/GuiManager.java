@@ -273,23 +273,19 @@ public class GuiManager implements Listener {
         pendingSignBlock.remove(uuid);
         boolean isEdit = pendingSignIsEdit.remove(uuid);
 
-        final Player p = player;
-        final String name = fullName;
-        final boolean editMode = isEdit;
-
         if (pendingRenameOldName.containsKey(uuid)) {
             String oldName = pendingRenameOldName.remove(uuid);
             Bukkit.getScheduler().runTask(plugin, new Runnable() {
                 @Override
                 public void run() {
-                    processRename(p, oldName, name);
+                    processRename(player, oldName, fullName);
                 }
             });
         } else {
             Bukkit.getScheduler().runTask(plugin, new Runnable() {
                 @Override
                 public void run() {
-                    processNameInput(p, name, editMode);
+                    processNameInput(player, fullName, isEdit);
                 }
             });
         }
