@@ -516,8 +516,7 @@ public class GuiManager implements Listener {
             }
             CreationSession session = pendingCreation.get(player.getUniqueId());
             if (session == null) { player.closeInventory(); return; }
-            boolean isPublic = clicked.getType() == Material.LIME_DYE;
-            session.isPublic = isPublic;
+            session.isPublic = clicked.getType() == Material.LIME_DYE;
             openConfirmationGUI(player, session);
             return;
         }
@@ -637,8 +636,7 @@ public class GuiManager implements Listener {
         Sign sign = (Sign) target.getState();
 
         sign.setLine(0, ChatColor.GRAY + "----------------");
-        String line1 = (oldName != null) ? ChatColor.GRAY + "修改名称" : (isEdit ? ChatColor.GRAY + "修改名称" : ChatColor.GRAY + "输入名称");
-        sign.setLine(1, line1);
+        sign.setLine(1, ChatColor.GRAY + (oldName != null || isEdit ? "修改名称" : "输入名称"));
         sign.setLine(2, ChatColor.GRAY + "最多32个字符");
         sign.setLine(3, ChatColor.GRAY + "----------------");
         sign.update();
@@ -692,14 +690,12 @@ public class GuiManager implements Listener {
         }
         if (name.isEmpty() || name.length() > 32 || !name.matches("^[a-zA-Z0-9_]+$")) {
             player.sendMessage(ChatColor.RED + "无效名称。只能使用字母、数字和下划线，最多32个字符。");
-            if (isEdit) openSignNameInput(player, true, null);
-            else openSignNameInput(player, false, null);
+            openSignNameInput(player, isEdit, null);
             return;
         }
         if (warpManager.exists(name)) {
             player.sendMessage(ChatColor.RED + "已存在同名传送点。");
-            if (isEdit) openSignNameInput(player, true, null);
-            else openSignNameInput(player, false, null);
+            openSignNameInput(player, isEdit, null);
             return;
         }
         session.name = name;
