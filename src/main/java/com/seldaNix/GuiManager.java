@@ -459,7 +459,7 @@ public class GuiManager implements Listener {
 
         // ---------- 管理界面 ----------
         if (title.startsWith(ChatColor.DARK_AQUA + "管理: ")) {
-            String warpName = title.substring((ChatColor.DARK_AQUA.toString()).length() + 4);
+            String warpName = title.substring(ChatColor.DARK_AQUA.toString().length() + 4);
             WarpPoint point = warpManager.getWarp(warpName);
             if (point == null) {
                 player.sendMessage(ChatColor.RED + "该传送点已不存在。");
@@ -559,7 +559,7 @@ public class GuiManager implements Listener {
 
         // ---------- 删除确认 ----------
         if (title.startsWith(ChatColor.RED + "确认删除")) {
-            String warpName = title.substring(((ChatColor.RED.toString()).length()) + 5);
+            String warpName = title.substring(ChatColor.RED.toString().length() + 5);
             if (clicked.getType() == Material.LIME_DYE) {
                 if (warpManager.deleteWarp(player, warpName)) {
                     player.sendMessage(ChatColor.GREEN + "传送点 " + warpName + " 已删除。");
